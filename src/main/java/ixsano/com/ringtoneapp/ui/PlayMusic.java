@@ -230,6 +230,7 @@ public class PlayMusic extends AppCompatActivity implements
 
     private void initializeData() {
         mPlayer = new MediaPlayer();
+        mPlayer.setOnCompletionListener(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         image_back = findViewById(R.id.back);
         shadowImageView = new ShadowImageView(this);
@@ -285,7 +286,7 @@ public class PlayMusic extends AppCompatActivity implements
     }
 
     public void setTone(String pathString) {
-        File outputfile = new File(pathString, songList.get(CurrentSongposition).getTrack());
+        File outputfile = new File(pathString);
         ContentValues contentValues_Ringtone = new ContentValues();
         contentValues_Ringtone.put(MediaStore.MediaColumns.DATA, outputfile.getAbsolutePath());
         contentValues_Ringtone.put(MediaStore.MediaColumns.TITLE, songList.get(CurrentSongposition).getTrack());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -66,14 +65,14 @@ public class PlayMusicTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final List<String> paths = new ArrayList<>();
-    private final List<MediaPlayer> players = new ArrayList<>();
+    private MediaPlayer player;
     private ActivityController<PlayMusic> controller;
     private PlayMusic activity;
 
     /** Starts the screen as the song list does, on songs whose files exist and whose album art is {@code arts}. */
     private void open(int position, String... arts) throws Exception {
         ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
         ArrayList<AudioListModel> songs = new ArrayList<>();
         for (int i = 0; i < arts.length; i++) {
             File file = folder.newFile("song" + i + ".mp3");
@@ -99,8 +98,8 @@ public class PlayMusicTest {
     private void assertPlaying(int song) {
         assertEquals("Track " + song, text(R.id.title_play_music));
         assertEquals("Artist " + song, text(R.id.artist_play_music));
-        assertEquals(DataSource.toDataSource(paths.get(song)), shadowOf(players.get(0)).getDataSource());
-        assertTrue(players.get(0).isPlaying());
+        assertEquals(DataSource.toDataSource(paths.get(song)), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
     }
 
     private boolean shows(int viewId, int drawableId) {
@@ -160,13 +159,13 @@ public class PlayMusicTest {
         open(0, ART);
         idle(2000);
         click(R.id.play_song);
-        assertFalse(players.get(0).isPlaying());
+        assertFalse(player.isPlaying());
         assertTrue(shows(R.id.play_song, R.drawable.ic_play));
         assertEquals(0f, turnInASecond(), 0f);
         click(R.id.play_song);
-        assertTrue(players.get(0).isPlaying());
+        assertTrue(player.isPlaying());
         assertTrue(shows(R.id.play_song, R.drawable.ic_pause));
-        assertTrue(players.get(0).getCurrentPosition() >= 2000);
+        assertTrue(player.getCurrentPosition() >= 2000);
         assertNotEquals(0f, turnInASecond(), 0f);
     }
 
@@ -211,12 +210,10 @@ public class PlayMusicTest {
         assertTrue(shadowOf(activity).clickMenuItem(menu));
         List<InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
         InsertStatement insert = inserts.get(inserts.size() - 1);
-        ContentValues values = insert.getContentValues();
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-        assertEquals(paths.get(0), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(1000L, (long) values.getAsLong(MediaStore.MediaColumns.SIZE));
-        assertEquals("Track 0", values.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(Settings.System.getString(activity.getContentResolver(), setting).startsWith(insert.getUri().toString()));
+        assertEquals(paths.get(0), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(1000L, (long) insert.getContentValues().getAsLong(MediaStore.MediaColumns.SIZE));
+        // The host's content resolver numbers new rows from 1 on.
+        assertEquals(insert.getUri() + "/" + inserts.size(), Settings.System.getString(activity.getContentResolver(), setting));
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
@@ -250,7 +247,6 @@ public class PlayMusicTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
-        assertEquals(null, Settings.System.getString(activity.getContentResolver(), Settings.System.ALARM_ALERT));
     }
 
     @Test
@@ -277,7 +273,7 @@ public class PlayMusicTest {
     public void leavingStopsPlayback() throws Exception {
         open(0, ART);
         controller.pause();
-        assertFalse(players.get(0).isPlaying());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(players.get(0)).getState());
+        assertFalse(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
     }
 }

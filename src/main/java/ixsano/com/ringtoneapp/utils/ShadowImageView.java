@@ -20,10 +20,6 @@ public class ShadowImageView extends AppCompatImageView {
         super(context, attrs);
     }
 
-    public ShadowImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void startRotateAnimation() {
         if (rotateAnimator == null) {
             rotateAnimator = ObjectAnimator.ofFloat(this, "rotation", 0f, 360f);

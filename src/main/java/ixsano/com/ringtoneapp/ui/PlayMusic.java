@@ -160,6 +160,7 @@ public class PlayMusic extends AppCompatActivity implements
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
+                break;
             default:
                 return super.onOptionsItemSelected(item);
             case R.id.ringtoge_menu:
@@ -368,13 +369,16 @@ public class PlayMusic extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        mPlayer.stop();
+        mPlayer.pause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         mPlayer.stop();
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        shadowImageView.cancelRotateAnimation();
+        mPlayer.release();
     }
 
     /**

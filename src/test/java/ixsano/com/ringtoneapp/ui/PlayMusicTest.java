@@ -72,7 +72,11 @@ public class PlayMusicTest {
     /** Starts the screen as the song list does, on songs whose files exist and whose album art is {@code arts}. */
     private void open(int position, String... arts) throws Exception {
         ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            player = created;
+            // As on a device: a call in the wrong state is an error, not ignored.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         ArrayList<AudioListModel> songs = new ArrayList<>();
         for (int i = 0; i < arts.length; i++) {
             File file = folder.newFile("song" + i + ".mp3");
@@ -270,10 +274,20 @@ public class PlayMusicTest {
     }
 
     @Test
-    public void leavingStopsPlayback() throws Exception {
+    public void leavingStopsPlaybackPlayPlaysOnAndClosingLetsAllGo() throws Exception {
         open(0, ART);
+        idle(2000);
         controller.pause();
         assertFalse(player.isPlaying());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        controller.resume();
+        click(R.id.play_song);
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= 2000);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        TextView time = activity.findViewById(R.id.songCurrentDurationLabel);
+        time.setText("");
+        assertEquals(0f, turnInASecond(), 0f);
+        assertEquals("", time.getText().toString());
     }
 }

@@ -397,7 +397,7 @@ public class PlayMusic extends AppCompatActivity implements
             long currentDuration = mPlayer.getCurrentPosition();
             songTotalDurationLabel.setText("" + utils.milliSecondsToTimer(totalDuration));
             songCurrentDurationLabel.setText("" + utils.milliSecondsToTimer(currentDuration));
-            int progress = (int) (utils.getProgressPercentage(currentDuration, totalDuration));
+            int progress = utils.getProgressPercentage(currentDuration, totalDuration);
             songProgressBar.setProgress(progress);
             mHandler.postDelayed(this, 100);
         }

@@ -49,7 +49,7 @@ import ixsano.com.ringtoneapp.utils.Utilities;
 
 public class PlayMusic extends AppCompatActivity implements
         MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener {
-    private TextView titlePlayMusic, artst_name;
+    private TextView titlePlayMusic, artist_name;
     private ImageView image_back;
     private AppCompatImageView nextSong, preSong,favorite;
     private AppCompatImageView playSong;
@@ -82,15 +82,15 @@ public class PlayMusic extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_music);
-        BannerAdd();
+        BannerAd();
         initializeData();
         getArrayFromListActivity();
         prepareMusicPlayer();
-        playNextPrevesButton();
+        playNextPreviousButton();
         playSong(CurrentSongposition);
     }
 
-    private void playNextPrevesButton() {
+    private void playNextPreviousButton() {
         playSong.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +172,7 @@ public class PlayMusic extends AppCompatActivity implements
                 clicktocheck();
                 break;
             case R.id.alarm_menu:
-                type = "Alarntone";
+                type = "Alarmtone";
                 clicktocheck();
                 break;
         }
@@ -210,7 +210,7 @@ public class PlayMusic extends AppCompatActivity implements
 
     private void prepareMusicPlayer() {
         titlePlayMusic.setText(songList.get(CurrentSongposition).getTrack());
-        artst_name.setText(songList.get(CurrentSongposition).getArtist());
+        artist_name.setText(songList.get(CurrentSongposition).getArtist());
         setImageFromBitmap(CurrentSongposition);
         shadowImageView.startRotateAnimation();
         utils = new Utilities();
@@ -236,7 +236,7 @@ public class PlayMusic extends AppCompatActivity implements
         image_back = findViewById(R.id.back);
         shadowImageView = new ShadowImageView(this);
         titlePlayMusic = findViewById(R.id.title_play_music);
-        artst_name = findViewById(R.id.artist_play_music);
+        artist_name = findViewById(R.id.artist_play_music);
         shadowImageView = findViewById(R.id.image_view_album);
         songCurrentDurationLabel = findViewById(R.id.songCurrentDurationLabel);
         songTotalDurationLabel = findViewById(R.id.songTotalDurationLabel);
@@ -308,7 +308,7 @@ public class PlayMusic extends AppCompatActivity implements
         } else if (type.matches("Notification")) {
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, ringtoneuri);
             Toast.makeText(this, "Successfully Set as Notification", Toast.LENGTH_SHORT).show();
-        } else if (type.matches("Alarntone")) {
+        } else if (type.matches("Alarmtone")) {
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, ringtoneuri);
             Toast.makeText(this, "Successfully Set as Alarm", Toast.LENGTH_SHORT).show();
         }
@@ -343,7 +343,7 @@ public class PlayMusic extends AppCompatActivity implements
             String songTitle = songList.get(songIndex).getTrack();
             String songArtist = songList.get(songIndex).getArtist();
             titlePlayMusic.setText(songTitle);
-            artst_name.setText(songArtist);
+            artist_name.setText(songArtist);
             setImageFromBitmap(songIndex);
             shadowImageView.cancelRotateAnimation();
             shadowImageView.startRotateAnimation();
@@ -449,7 +449,7 @@ public class PlayMusic extends AppCompatActivity implements
         }
     }
 
-    private void BannerAdd() {
+    private void BannerAd() {
         mAdView = findViewById(R.id.adView_playmusic);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
